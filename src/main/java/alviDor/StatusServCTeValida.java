@@ -99,7 +99,7 @@ public class StatusServCTeValida {
 			
 			StringBuilder xml = new StringBuilder();																						                
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");	       	
-			xml.append("<consStatServCte versao=\"1.04\" xmlns:=\"http://www.portalfiscal.inf.br/cte\">");
+			xml.append("<consStatServCte versao=\"1.04\" xmlns=\"http://www.portalfiscal.inf.br/cte\">");
 			xml.append("<tpAmb>1</tpAmb>");
 			xml.append("<xServ>STATUS</xServ>"); 					
 			xml.append("</consStatServCte>");								
