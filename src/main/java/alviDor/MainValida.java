@@ -108,8 +108,8 @@ public class MainValida {
 		    	   if(cUFExtenso.equals("31")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MG");	};
 		    	   if(cUFExtenso.equals("35")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ SP");	};
 		    	   if(cUFExtenso.equals("43")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ RS");	};
-		    	   if(cUFExtenso.equals("50")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MT");	};
-		    	   if(cUFExtenso.equals("51")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MS");	};
+		    	   if(cUFExtenso.equals("50")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MS");	};
+		    	   if(cUFExtenso.equals("51")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MT");	};
 		    	   if(cUFExtenso.equals("41")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ PR");	};	
 		    	   if(cUFExtenso.equals("26") || cUFExtenso.equals("14") || cUFExtenso.equals("16")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ VIRTUAL SP (SVSP)");	};	
 		    	   if(cUFExtenso.equals("27") || cUFExtenso.equals("13") || cUFExtenso.equals("29") || cUFExtenso.equals("23") || cUFExtenso.equals("32") || cUFExtenso.equals("52") || cUFExtenso.equals("21") || cUFExtenso.equals("25") || cUFExtenso.equals("22") || cUFExtenso.equals("33") || cUFExtenso.equals("24") || cUFExtenso.equals("11") || cUFExtenso.equals("42") || cUFExtenso.equals("28") || cUFExtenso.equals("17")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ VIRTUAL RS (SVRS)");	};
@@ -198,8 +198,8 @@ public class MainValida {
 	    dbf.setExpandEntityReferences(true);
 	 	DocumentBuilder db = dbf.newDocumentBuilder();
 	    db.isValidating();
-		ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 		try {
+			ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 			Document strXML = db.parse(is);
         	NodeList nlConsulta = strXML.getElementsByTagName("retConsSitNFe");
 	    	    for (int temp = 0; temp < nlConsulta.getLength(); temp++) {                
@@ -223,8 +223,8 @@ public class MainValida {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();	    
 	    DocumentBuilder db = dbf.newDocumentBuilder();
 	   
-		ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 		try {
+			ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 			Document strXML = db.parse(is);
         	NodeList nlConsulta = strXML.getElementsByTagName("retConsSitCTe");
 	    	    for (int temp = 0; temp < nlConsulta.getLength(); temp++) {                
@@ -243,8 +243,8 @@ public class MainValida {
     {   String cStatus = null;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-		ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 		try {
+			ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 			Document strXML = db.parse(is);
         	NodeList nlConsulta = strXML.getElementsByTagName("retConsStatServCte");
 	    	    for (int temp = 0; temp < nlConsulta.getLength(); temp++) {                

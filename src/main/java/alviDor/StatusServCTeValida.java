@@ -53,8 +53,8 @@ public class StatusServCTeValida {
 			if (codigoDoEstado.equals("31")){ urlAdders="https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico";}
 			if (codigoDoEstado.equals("35")){ urlAdders="https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx";}
 			if (codigoDoEstado.equals("43")){ urlAdders="https://cte.sefaz.rs.gov.br/ws/ctestatusservico/ctestatusservico.asmx";}
-			if (codigoDoEstado.equals("50")){ urlAdders="https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico";}
-			if (codigoDoEstado.equals("51")){ urlAdders="https://producao.cte.ms.gov.br/cteWEB/CteStatusServico.asmx";}
+			if (codigoDoEstado.equals("50")){ urlAdders="https://producao.cte.ms.gov.br/cteWEB/CteStatusServico.asmx";}
+			if (codigoDoEstado.equals("51")){ urlAdders="https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico";}
 			if (codigoDoEstado.equals("41")){ urlAdders="https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";}
 			if	(codigoDoEstado.equals("26") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16")) { urlAdders="https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx"; }	
 		    if (codigoDoEstado.equals("27") || codigoDoEstado.equals("13") || 
@@ -122,6 +122,7 @@ public class StatusServCTeValida {
 		} 
         catch (Exception e) {
 	         Log.GeraLog("Erro##"+e.toString());
+	         StatusServCte = null;
 	    }
 		
 		return StatusServCte;		 

@@ -123,6 +123,7 @@ public class StatusServNFeValida {
 		}
         catch (Exception e) {
 	         Log.GeraLog("Erro##"+e.toString());
+	         StatusServNfe = null;
 	    }
 
 		return StatusServNfe;

@@ -75,11 +75,11 @@ public class ValidaChaveCTe {
             }
             if (codigoDoEstado.equals("50")) {
                 // Urls por estado
-                urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta"; //Mato Grosso do Sul;
+                urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteConsulta.asmx"; //Mato Grosso do Sul;
             }
             if (codigoDoEstado.equals("51")) {
                 // Urls por estado
-                urlAdders = "https://producao.cte.ms.gov.br/cteWEB/CteConsulta.asmx"; //Mato Grosso;
+                urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta"; //Mato Grosso;
             }
             if (codigoDoEstado.equals("41")) {
                 // Urls por estado
@@ -167,6 +167,7 @@ public class ValidaChaveCTe {
             StatusCte = result.getExtraElement().toString();
         } catch (Exception e) {
             Log.GeraLog(new StringBuilder("Erro##").append(e.toString()).toString());
+            StatusCte = null;
         }
         return StatusCte;
     }

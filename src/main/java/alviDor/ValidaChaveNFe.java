@@ -124,6 +124,7 @@ public class ValidaChaveNFe {
 		}
 		catch (Exception e) {
 			Log.GeraLog("Erro##"+e.toString());
+			StatusNfe = null;
 		}
 		return StatusNfe;
 	}

@@ -46,9 +46,13 @@ public class MainValidaTest {
 	}
 
 	private static List<String> valida(String tipo, String chave, String param) throws Exception {
+		return valida(tipo, chave, param, "stubs/hosts");
+	}
+
+	private static List<String> valida(String tipo, String chave, String param, String hosts) throws Exception {
 		File log = new File("stubs/conf/" + chave + ".log");
 		log.delete();
-		Process valida = new ProcessBuilder(JAVA, "-Dfile.encoding=UTF-8", "-Djdk.net.hosts.file=stubs/hosts", "-cp",
+		Process valida = new ProcessBuilder(JAVA, "-Dfile.encoding=UTF-8", "-Djdk.net.hosts.file=" + hosts, "-cp",
 				System.getProperty("java.class.path"), "alviDor.MainValida", tipo, "1", chave, param)
 				.redirectErrorStream(true).redirectOutput(Redirect.appendTo(SAIDA)).start();
 		assertTrue(valida.waitFor(60, TimeUnit.SECONDS));
@@ -74,6 +78,18 @@ public class MainValidaTest {
 	public void cteAutorizado() throws Exception {
 		String chave = "43261212345678000195570010000002011000002011";
 		assertEquals(Arrays.asList("Retorno##" + chave + "##100##Autorizado o uso do CT-e"), valida("Cte", chave, PARAM));
+	}
+
+	@Test
+	public void cteVaiAoAutorizadorDaSuaUF() throws Exception {
+		// Só o host do CT-e de MS resolve: a chave de MS (UF 50) chega nele, a de MT (UF 51) não
+		File hosts = new File("target/hosts-cte-ms");
+		Files.write(hosts.toPath(), "127.0.0.1 producao.cte.ms.gov.br\n".getBytes(StandardCharsets.UTF_8));
+		String ms = "50261212345678000195570010000002051000002058";
+		assertEquals(Arrays.asList("Retorno##" + ms + "##217##Rejeição: CT-e não consta na base de dados da SEFAZ"),
+				valida("Cte", ms, PARAM, hosts.getPath()));
+		List<String> log = valida("Cte", "51261212345678000195570010000002061000002060", PARAM, hosts.getPath());
+		assertEquals("Erro##Serviço CTe Indisponível SEFAZ MT", log.get(log.size() - 1));
 	}
 
 	@Test
