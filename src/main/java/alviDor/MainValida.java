@@ -139,10 +139,9 @@ public class MainValida {
     {
         try {
         	if (cArquivo.getName() != "null") {   
-               File fXmlFile = cArquivo;
                DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-               Document doc = dBuilder.parse(fXmlFile);
+               Document doc = dBuilder.parse(cArquivo);
                doc.getDocumentElement().normalize();
                
                NodeList nList = doc.getElementsByTagName("ttDadosXMLLoader");
@@ -177,7 +176,7 @@ public class MainValida {
         String cRetorno = null;
         try {
 	    	NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();	 
-	        Node nValue = (Node) nlList.item(0);	 
+	        Node nValue = nlList.item(0);	 
 	        cRetorno = nValue.getNodeValue();	         
 	        return cRetorno;
 		} catch (Exception e) {

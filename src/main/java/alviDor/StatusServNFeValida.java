@@ -76,7 +76,7 @@ public class StatusServNFeValida {
 			String alias = "";
 			Enumeration<String> aliasesEnum = ks.aliases();
 			while(aliasesEnum.hasMoreElements()) {
-			    alias = (String)aliasesEnum.nextElement();
+			    alias = aliasesEnum.nextElement();
 			    if (ks.isKeyEntry(alias)) { break; }
 			}
 

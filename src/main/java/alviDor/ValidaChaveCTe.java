@@ -99,8 +99,7 @@ public class ValidaChaveCTe {
             }
             URL url = new URL(urlAdders);
 
-            String arquivoCTeGeradoParaCadaEstado
-                    = new StringBuilder(String.valueOf(cPastaConfig)).append("/NFeCacertsCTe").toString();
+            String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsCTe";
             //Carregando o arquivo do certificado digital do cliente á partir de um local qualquer do disco.
 
             InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
@@ -137,7 +136,7 @@ public class ValidaChaveCTe {
 
             socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
 
-            Protocol protocol = new Protocol("https", socketFactoryDinamico, 443);
+            Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
             Protocol.registerProtocol("https", protocol);
             StringBuilder xml = new StringBuilder();
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -166,7 +165,7 @@ public class ValidaChaveCTe {
 
             StatusCte = result.getExtraElement().toString();
         } catch (Exception e) {
-            Log.GeraLog(new StringBuilder("Erro##").append(e.toString()).toString());
+            Log.GeraLog("Erro##" + e.toString());
             StatusCte = null;
         }
         return StatusCte;
