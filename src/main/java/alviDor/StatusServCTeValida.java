@@ -26,21 +26,21 @@ public class StatusServCTeValida {
 	private static String StatusServCte;
 	private static String SerieDaCTe;
 	
-    public void setSenhaCertificado(String Chave1) {
-    	senhaDoCertificadoDoCliente= Chave1;
+    public void setSenhaCertificado(String cSenhaCertificado) {
+    	senhaDoCertificadoDoCliente= cSenhaCertificado;
     }
-    public void setChaveCTE(String Chave1) {
-    	cCodUF= Chave1.substring(0, 2);
+    public void setChaveCTE(String cNumeroCTE) {
+    	cCodUF= cNumeroCTE.substring(0, 2);
     }	
-    public void setCaminhoCertificado(String Chave1) {
-    	caminhoDoCertificadoDoCliente= Chave1;
+    public void setCaminhoCertificado(String cCaminhoCertificadoCliente) {
+    	caminhoDoCertificadoDoCliente= cCaminhoCertificadoCliente;
     }	
-    public void setSerieCTE(String Chave1) {
-    	SerieDaCTe= Chave1;
+    public void setSerieCTE(String cSerieCTE) {
+    	SerieDaCTe= cSerieCTE;
 		Integer.parseInt(SerieDaCTe);  
     }
-    public void setPastaConfig(String Chave1) {
-    	cPastaConfig= Chave1;
+    public void setPastaConfig(String cPastaConfig) {
+    	StatusServCTeValida.cPastaConfig= cPastaConfig;
     }	
 	public static void main(String[] args) {
 

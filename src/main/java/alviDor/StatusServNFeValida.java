@@ -25,19 +25,19 @@ public class StatusServNFeValida {
 	private static String cPastaConfig;
 	private static String StatusServNfe;
 
-    public void setSenhaCertificado(String Chave1) {
-    	senhaDoCertificadoDoCliente= Chave1;
+    public void setSenhaCertificado(String cSenhaCertificado) {
+    	senhaDoCertificadoDoCliente= cSenhaCertificado;
     }
-    public void setChaveNFE(String Chave1) {
-    	cCodUF= Chave1.substring(0, 2);
+    public void setChaveNFE(String cNumeroNFE) {
+    	cCodUF= cNumeroNFE.substring(0, 2);
     }
-    public void setCaminhoCertificado(String Chave1) {
-    	caminhoDoCertificadoDoCliente= Chave1;
+    public void setCaminhoCertificado(String cCaminhoCertificadoCliente) {
+    	caminhoDoCertificadoDoCliente= cCaminhoCertificadoCliente;
     }
-    public void setSerieNFE(String Chave1) {
+    public void setSerieNFE(String cSerieNFE) {
     }
-    public void setPastaConfig(String Chave1) {
-    	cPastaConfig= Chave1;
+    public void setPastaConfig(String cPastaConfig) {
+    	StatusServNFeValida.cPastaConfig= cPastaConfig;
     }
 
 	public static String ConsultaSituacao(String[] args) throws IOException  {
