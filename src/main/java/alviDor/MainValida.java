@@ -96,13 +96,13 @@ public class MainValida {
 		       contRetorno = ConsultaStatusCTe.ConsultaSituacao(null);
 		       StatusServico = readXmlFromStringStatusCte(contRetorno);				 	
 		       if ("107".equals(StatusServico)) {
-		    	   ValidaChaveCTe ConsultaNFe = new ValidaChaveCTe();
-		    	   ConsultaNFe.setChaveCTE(chaveDanfe);
-		    	   ConsultaNFe.setSerieCTE(serieDanfe);
-		    	   ConsultaNFe.setSenhaCertificado(SenhaCertif);
-		    	   ConsultaNFe.setCaminhoCertificado(CaminhoCert);		    	   
-		    	   ConsultaNFe.setPastaConfig(cPastaConf);    
-		    	   contRetorno = ConsultaNFe.ConsultaSituacaoCTe(null);
+		    	   ValidaChaveCTe ConsultaCTe = new ValidaChaveCTe();
+		    	   ConsultaCTe.setChaveCTE(chaveDanfe);
+		    	   ConsultaCTe.setSerieCTE(serieDanfe);
+		    	   ConsultaCTe.setSenhaCertificado(SenhaCertif);
+		    	   ConsultaCTe.setCaminhoCertificado(CaminhoCert);		    	   
+		    	   ConsultaCTe.setPastaConfig(cPastaConf);    
+		    	   contRetorno = ConsultaCTe.ConsultaSituacaoCTe(null);
 			       SitCte = readXmlFromStringCTe(contRetorno);
 		       }else {				
 		    	   if(cUFExtenso.equals("31")) { Log.GeraLog("Erro##Serviço CTe Indisponível SEFAZ MG");	};
